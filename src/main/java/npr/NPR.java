@@ -306,9 +306,7 @@ public class NPR {
 		
     	out.write("Image: " + path.toString() + " \nImage Size: " + results.getImgWidth() + "x" + results.getImgHeight());
     	out.write("\nFound " + results.getPlates().size() + " results");
-		// The leading newline is counted in the 15-character padding, so the header columns in the
-		// file do not line up with the console output.
-		out.write(String.format("  %-15s%-8s\n", "\nPlate Number", "Confidence"));
+		out.write(String.format("\n  %-15s%-8s\n", "Plate Number", "Confidence"));
 		out.write("  - ");
 		out.write(String.format("%-15s%-8f\n", plate.getCharacters(), plate.getOverallConfidence()));
 		out.write("\nGateway: " + gatewayid + "\n");
