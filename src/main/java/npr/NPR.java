@@ -221,10 +221,9 @@ public class NPR {
             // foundMatch, so one image can produce several output records and Fiware writes.
             for (AlprPlate plate : result.getTopNPlates()) {
 
-                // A candidate matching a region template is reported whether or not it equals
-                // npCheck, so template plates are always recorded. Other candidates need an exact,
-                // case-sensitive match.
-                if (plate.isMatchesTemplate()) {
+                // Only a candidate that equals npCheck (exact, case-sensitive) is reported. One that
+                // also matches a region template is marked with "  * ".
+                if (plate.isMatchesTemplate() && plate.getCharacters().contentEquals(npCheck)) {
                 	System.out.print("  * ");
                 	isMatch = true;
                 	foundMatch(isMatch, path, results, plate, input);

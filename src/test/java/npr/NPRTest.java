@@ -78,7 +78,7 @@ class NPRTest {
 
 	@Test
 	void stillImageMatchIsRecordedAndWrittenToFiware(@TempDir Path dir) throws Exception {
-		draw(dir.resolve("car.png"), "XYZ9876", "HELLO42");
+		draw(dir.resolve("car.png"), "XYZ9876", "ABC123");
 		String record = run(dir.resolve("car.png"), "1", "XYZ9876");
 		assertEquals(1, matches(record), record);
 		assertTrue(record.contains("results\n  Plate Number   Confidence\n  - XYZ9876 "), record);
@@ -97,15 +97,15 @@ class NPRTest {
 
 	@Test
 	void everyFileInAFolderIsProcessedAndTemplatePlatesAreMarked(@TempDir Path dir) throws Exception {
-		draw(dir.resolve("a.png"), "XYZ9876");
+		draw(dir.resolve("a.png"), "ABC123");
 		draw(dir.resolve("b.png"), "ABC123");
-		draw(Files.createDirectory(dir.resolve("sub")).resolve("c.png"), "XYZ9876");
+		draw(Files.createDirectory(dir.resolve("sub")).resolve("c.png"), "ABC123");
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		String record;
 		try {
-			record = run(dir, "1", "XYZ9876");
+			record = run(dir, "1", "ABC123");
 		} finally {
 			System.setOut(console);
 		}
