@@ -140,9 +140,13 @@ public class NPR {
 					boolean exists = file.exists();
 					
 					// If imwrite could not create the file, this frame is skipped instead of
-					// failing in readAllBytes.
+					// failing in readAllBytes. A still without a match is deleted, so only the
+					// stills that records point to are kept.
 					if(exists) {
-						doNPR(path, alpr, input); // do NPR on the image that was just captured
+						isMatch = doNPR(path, alpr, input); // do NPR on the image that was just captured
+						if (!isMatch) {
+							file.delete();
+						}
 					}
 				}
 				
@@ -204,11 +208,12 @@ public class NPR {
 	 * @param path path to image you want to process to detect car NP
 	 * @param alpr Alpr engine object that is already initialised and ready to process
 	 * @param input Value to represent input for NPR (Video (0) or Ste Images(1))
+	 * @return true if a plate in the image was reported as a match
 	 * @throws IOException
 	 * @throws AlprException
 	 * 
 	 */
-	public static void doNPR(Path path, Alpr alpr, int input) throws IOException, AlprException{
+	public static boolean doNPR(Path path, Alpr alpr, int input) throws IOException, AlprException{
 		
 		// read in all bytes for analysis the image file for NP recognition
 		byte[] imagedata = Files.readAllBytes(path);
@@ -237,7 +242,7 @@ public class NPR {
                 }
             }
         }
-		
+		return isMatch;
 	}
 
 	/**
