@@ -129,7 +129,7 @@ public class NPR {
 					String imgName = "img" + count;
 					
 					// construct path to the image 
-					String imgfile = String.format("/app/npr/videoStills/" + imgName + ".jpg");
+					String imgfile = "/app/npr/videoStills/" + imgName + ".jpg";
 					
 					// write this captured image to the file system, to been used by OpenALPR
 					Imgcodecs.imwrite(imgfile, image);
