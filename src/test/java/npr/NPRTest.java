@@ -60,7 +60,7 @@ class NPRTest {
 		int before = Files.exists(OUTPUT) ? (int) Files.size(OUTPUT) : 0;
 		NPR.main(new String[] {"us", "none", "stubs/runtime_data", image.toString(), input, plate,
 				broker + "updateContext", "Car", plate, "gw1", "cam1"});
-		return new String(Files.readAllBytes(OUTPUT), UTF_8).substring(before);
+		return Files.exists(OUTPUT) ? new String(Files.readAllBytes(OUTPUT), UTF_8).substring(before) : "";
 	}
 
 	private static int matches(String record) {
